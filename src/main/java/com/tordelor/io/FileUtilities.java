@@ -161,16 +161,14 @@ public final class FileUtilities
                 IOUtiltiies.logger.fine("Unable to list children for directory "
                                         + file.getAbsolutePath());
             }
-        }
 
-        // When the flag is set and the path is a plain file, a second delete is attempted after
-        // the first succeeded, which fails and logs a warning without changing the count.
-        if (delete)
-        {
-            boolean result = file.delete();
-            if (result) ++total;
-            else
-                IOUtiltiies.logger.warning("Unable to delete directory " + file.getAbsolutePath());
+            if (delete)
+            {
+                boolean result = file.delete();
+                if (result) ++total;
+                else
+                    IOUtiltiies.logger.warning("Unable to delete directory " + file.getAbsolutePath());
+            }
         }
 
         return total;
@@ -211,10 +209,9 @@ public final class FileUtilities
     {
         URL httpUrl = new URL(url);
         String urlPath = httpUrl.getPath();
-        // The leading slash of the URL path is dropped so the remainder becomes a relative local
-        // path; for a URL with an empty path this substring throws
-        // StringIndexOutOfBoundsException.
-        urlPath = urlPath.substring(1);
+        // The leading slash of the URL path, if any, is dropped so the remainder becomes a
+        // relative local path.
+        if (urlPath.length() > 0) urlPath = urlPath.substring(1);
 
         int index = urlPath.lastIndexOf('/');
         String path = parameters.length > 0 ? parameters[0] : null;
@@ -227,7 +224,8 @@ public final class FileUtilities
         }
 
         urlPath = urlPath.substring(index + 1);
-        // A path ending in "/" leaves no file name, so "index.html" is used as the name.
+        // A path that is empty or ends in "/" leaves no file name, so "index.html" is used as the
+        // name.
         if (urlPath.length() == 0) urlPath = "index.html";
 
         String name = parameters.length > 1 ? parameters[1] : urlPath;

@@ -17,6 +17,8 @@ import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.Enumeration;
 import java.util.Properties;
 import java.util.zip.GZIPInputStream;
@@ -84,14 +86,12 @@ public final class StringUtilities
 
         if (properties != null)
         {
-            // Names and values are joined without URL encoding, so any "&", "=" or space in them
-            // goes out as is.
             for (Enumeration enumeration = properties.propertyNames(); enumeration.hasMoreElements();)
             {
                 String name = (String) enumeration.nextElement();
-                body.append(name);
+                body.append(URLEncoder.encode(name, StandardCharsets.UTF_8));
                 body.append('=');
-                body.append(properties.getProperty(name));
+                body.append(URLEncoder.encode(properties.getProperty(name), StandardCharsets.UTF_8));
                 body.append('&');
             }
         }
@@ -564,19 +564,17 @@ public final class StringUtilities
     {
         if (string == null) return string;
 
-        char[] chars = string.toCharArray();
-        StringBuilder builder = new StringBuilder(chars.length);
+        StringBuilder builder = new StringBuilder(string.length());
 
-        for (char ch : chars)
+        // Code points are walked, so a surrogate pair is kept as one supplementary character and
+        // a lone surrogate half falls outside the kept ranges and is dropped.
+        for (int ch : string.codePoints().toArray())
         {
-            // A char is 16 bits, so the range test at 0x10000 and above never matches; surrogate
-            // halves fall outside the kept ranges and are dropped, removing supplementary
-            // characters.
             if (((ch == '\t') || (ch == '\n') || (ch == '\r'))
                 || ((ch >= ' ') && (ch <= '\ud7ff')) || ((ch >= '\ue000') && (ch <= '\ufffd'))
                 || ((ch >= 0x10000) && (ch <= 0x10ffff)))
             {
-                builder.append(ch);
+                builder.appendCodePoint(ch);
             }
         }
 
@@ -643,9 +641,8 @@ public final class StringUtilities
                     if ((chars[i + 1] == 'a') && (chars[i + 2] == 'm') && (chars[i + 3] == 'p')
                         && (chars[i + 4] == ';'))
                     {
-                        // Only the "&" is kept and the index moves past "amp;", so "&amp;" stays
-                        // as written instead of becoming "&".
-                        builder.append(chars[i]);
+                        // "&amp;" is kept as written and the index moves past "amp;".
+                        builder.append("&amp;");
                         processed = true;
                         i += 4;
                     }
