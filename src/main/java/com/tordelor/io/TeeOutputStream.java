@@ -63,6 +63,21 @@ public class TeeOutputStream extends OutputStream
     }
 
     /**
+     * Write the specified bytes to all files.
+     *
+     * @param bytes Array holding the bytes to write.
+     * @param offset Position in <code>bytes</code> of the first byte to write.
+     * @param length Number of bytes to write.
+     *
+     * @throws IOException Thrown if there are errors writing to a file.
+     */
+    @Override
+    public void write(byte[] bytes, int offset, int length) throws IOException
+    {
+        for (OutputStream stream : streams) stream.write(bytes, offset, length);
+    }
+
+    /**
      * Flush and close all files, even when one of them fails.
      *
      * @throws IOException The last error met flushing or closing a file.

@@ -1,8 +1,8 @@
 package com.tordelor.util;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.tordelor.io.FileUtilitiesTest;
 import com.sun.net.httpserver.HttpServer;
+import com.tordelor.io.FileUtilitiesTest;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -30,6 +30,9 @@ import static org.junit.Assert.assertTrue;
  */
 public class StringUtilitiesTest
 {
+    /**
+     * End of line that the read calls put after each line.
+     */
     private static final String EOL = StringUtilities.endOfLine;
 
     /**
