@@ -36,7 +36,8 @@ public class TeeOutputStream extends OutputStream
      *
      * @param files Array of files to write to.
      *
-     * @throws IOException Thrown if a file cannot be opened.
+     * @throws IOException Thrown if a file cannot be opened; the files opened
+     * before it are closed again.
      */
     public TeeOutputStream(File[] files) throws IOException
     {
@@ -45,7 +46,15 @@ public class TeeOutputStream extends OutputStream
         for (int i = 0; i < files.length; ++i)
         {
             FileUtilities.mkdirs(files[i]);
-            streams[i] = new BufferedOutputStream(new FileOutputStream(files[i]));
+            try
+            {
+                streams[i] = new BufferedOutputStream(new FileOutputStream(files[i]));
+            }
+            catch (IOException e)
+            {
+                for (int j = 0; j < i; ++j) IOUtiltiies.close(streams[j]);
+                throw e;
+            }
         }
     }
 
