@@ -77,11 +77,11 @@ public final class FileUtilities
 
             byte[] buffer = new byte[8192];
             BufferedInputStream inputStream = new BufferedInputStream(new FileInputStream(source));
-            BufferedOutputStream outputStream = new BufferedOutputStream
-                (new FileOutputStream(destination));
+            BufferedOutputStream outputStream = null;
 
             try
             {
+                outputStream = new BufferedOutputStream(new FileOutputStream(destination));
                 int length;
 
                 while ((length = inputStream.read(buffer, 0, buffer.length)) != -1)
@@ -91,7 +91,7 @@ public final class FileUtilities
             {
                 // The output is closed first so buffered bytes are flushed before the input is
                 // released; the input is still closed if flushing the output fails.
-                IOUtiltiies.close(outputStream);
+                if (outputStream != null) IOUtiltiies.close(outputStream);
                 IOUtiltiies.close(inputStream);
             }
         }

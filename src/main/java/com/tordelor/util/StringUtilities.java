@@ -196,13 +196,15 @@ public final class StringUtilities
         if (index != -1)
         {
             // Eight skips "charset" plus the following character, assumed to be "="; a header
-            // ending right after "charset" makes charAt throw StringIndexOutOfBoundsException.
+            // that ends before a value starts has no charset, so null is returned.
             index += 8;
+            if (index >= length) return null;
 
             char currentChar = type.charAt(index);
             // One opening quote is skipped so a quoted value such as charset="utf-8" yields the
             // bare name.
             if ((currentChar == '\"') || (currentChar == '\'')) ++index;
+            if (index >= length) return null;
             currentChar = type.charAt(index);
 
             while (true)
