@@ -91,8 +91,8 @@ public final class FileUtilities
             {
                 // The output is closed first so buffered bytes are flushed before the input is
                 // released; the input is still closed if flushing the output fails.
-                if (outputStream != null) IOUtiltiies.close(outputStream);
-                IOUtiltiies.close(inputStream);
+                if (outputStream != null) IOUtilities.close(outputStream);
+                IOUtilities.close(inputStream);
             }
         }
         else throw new IllegalArgumentException("Source file is not valid!");
@@ -158,7 +158,7 @@ public final class FileUtilities
             }
             else
             {
-                IOUtiltiies.logger.fine("Unable to list children for directory "
+                IOUtilities.logger.fine("Unable to list children for directory "
                                         + file.getAbsolutePath());
             }
 
@@ -167,7 +167,7 @@ public final class FileUtilities
                 boolean result = file.delete();
                 if (result) ++total;
                 else
-                    IOUtiltiies.logger.warning("Unable to delete directory " + file.getAbsolutePath());
+                    IOUtilities.logger.warning("Unable to delete directory " + file.getAbsolutePath());
             }
         }
 
@@ -362,7 +362,7 @@ public final class FileUtilities
         }
         finally
         {
-            IOUtiltiies.close(instream);
+            IOUtilities.close(instream);
         }
     }
 
@@ -391,7 +391,7 @@ public final class FileUtilities
         {
             // Closing the tee in finally keeps file handles from leaking on a read failure; the
             // input stream stays open and is the caller's to close.
-            IOUtiltiies.close(tee);
+            IOUtilities.close(tee);
         }
     }
 
@@ -410,7 +410,7 @@ public final class FileUtilities
         // exception, so delete counts only successful removals.
         if (!file.delete())
         {
-            IOUtiltiies.logger.warning("Unable to delete file " + file.getAbsolutePath());
+            IOUtilities.logger.warning("Unable to delete file " + file.getAbsolutePath());
             result = false;
         }
 

@@ -52,7 +52,7 @@ public class TeeOutputStream extends OutputStream
             }
             catch (IOException e)
             {
-                for (int j = 0; j < i; ++j) IOUtiltiies.close(streams[j]);
+                for (int j = 0; j < i; ++j) IOUtilities.close(streams[j]);
                 throw e;
             }
         }

@@ -1,7 +1,7 @@
 package com.tordelor.util;
 
 import com.tordelor.io.FileUtilities;
-import com.tordelor.io.IOUtiltiies;
+import com.tordelor.io.IOUtilities;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
@@ -118,7 +118,7 @@ public final class StringUtilities
                 }
                 finally
                 {
-                    IOUtiltiies.close(writer);
+                    IOUtilities.close(writer);
                 }
             }
             result = readResponseFromUrl(httpConnection);
@@ -256,7 +256,7 @@ public final class StringUtilities
         }
         finally
         {
-            IOUtiltiies.close(reader);
+            IOUtilities.close(reader);
         }
 
         return result;
@@ -285,7 +285,7 @@ public final class StringUtilities
         }
         finally
         {
-            IOUtiltiies.close(reader);
+            IOUtilities.close(reader);
         }
 
         return result;
@@ -314,7 +314,7 @@ public final class StringUtilities
             // file always ends with one.
             if (!content.endsWith("\n")) writer.newLine();
         }
-        finally { IOUtiltiies.close(writer); }
+        finally { IOUtilities.close(writer); }
     }
 
     /**
@@ -344,7 +344,7 @@ public final class StringUtilities
 
             if (!content.endsWith("\n")) writer.newLine();
         }
-        finally { IOUtiltiies.close(writer); }
+        finally { IOUtilities.close(writer); }
     }
 
     /**
@@ -748,7 +748,7 @@ public final class StringUtilities
             }
             finally
             {
-                IOUtiltiies.close(reader);
+                IOUtilities.close(reader);
             }
 
             return result;
@@ -775,7 +775,7 @@ public final class StringUtilities
                 }
                 finally
                 {
-                    IOUtiltiies.close(reader);
+                    IOUtilities.close(reader);
                 }
             }
             else throw new IOException("HTTP Error " + httpConnection.getResponseCode());

@@ -171,14 +171,14 @@ public class FileUtilitiesTest
             @Override
             public void close() { }
         };
-        IOUtiltiies.logger.addHandler(handler);
+        IOUtilities.logger.addHandler(handler);
         try
         {
             assertEquals(1, FileUtilities.delete(folder.newFile("plain"), true));
         }
         finally
         {
-            IOUtiltiies.logger.removeHandler(handler);
+            IOUtilities.logger.removeHandler(handler);
         }
         assertTrue(records.isEmpty());
     }

@@ -8,14 +8,14 @@ import java.util.logging.Logger;
 /**
  * A set of simple utility methods to work with streams, readers and writers.
  */
-public final class IOUtiltiies
+public final class IOUtilities
 {
     /**
      * Logger to which the input and output utilities report their problems.
      */
-    public static final Logger logger = Logger.getLogger(IOUtiltiies.class.getName());
+    public static final Logger logger = Logger.getLogger(IOUtilities.class.getName());
 
-    private IOUtiltiies() { }
+    private IOUtilities() { }
 
     /**
      * Close the specified stream, reader or writer, logging a warning rather
