@@ -164,8 +164,7 @@ public final class FileUtilities
 
             if (delete)
             {
-                boolean result = file.delete();
-                if (result) ++total;
+                if (file.delete()) ++total;
                 else
                     IOUtilities.logger.warning("Unable to delete directory " + file.getAbsolutePath());
             }

@@ -657,7 +657,7 @@ public final class StringUtilities
                     }
                 }
 
-                if (((i + 3) < chars.length) && (!processed) && (((i + 3) < chars.length)))
+                if (((i + 3) < chars.length) && (!processed))
                 {
                     if ((chars[i + 1] == 'l')
                         && (chars[i + 2] == 't') && (chars[i + 3] == ';'))
@@ -768,10 +768,9 @@ public final class StringUtilities
 
                 try
                 {
-                    String error = readData(reader);
                     // The thrown exception leaves through finally, so the reader is closed before
                     // it reaches the caller.
-                    throw new IOException(error);
+                    throw new IOException(readData(reader));
                 }
                 finally
                 {
@@ -817,9 +816,7 @@ public final class StringUtilities
      */
     private static StringBuilder printTrace(Throwable throwable, StringBuilder builder)
     {
-        StackTraceElement[] elements = throwable.getStackTrace();
-
-        for (StackTraceElement element : elements)
+        for (StackTraceElement element : throwable.getStackTrace())
         {
             builder.append("\tat ");
             builder.append(element.getClassName());
